@@ -124,7 +124,7 @@ public class AceCombatCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(
                     plugin.getConfigManager().getStatsEloMessage().replace("%elo%", String.valueOf(stats.getElo())));
             sender.sendMessage(plugin.getConfigManager().getStatsPlaytimeMessage().replace("%playtime%",
-                    plugin.getStatsManager().formatPlaytime(stats.getPlaytime())));
+                    plugin.getStatsManager().formatDuration(stats.getPlaytime())));
         }
     }
 

@@ -92,7 +92,7 @@ public class BarrierListener implements Listener {
             if (barrierBorder != null) barrierManager.placeReactive(player, barrierBorder);
             // Within 500 ms of the last push, repeated cancelled moves are only cancelled, not
             // pushed again.
-            knockBack(player, from);
+            knockBack(player, to);
             player.sendActionBar(Component.text(configManager.getExitActionBar()));
             return;
         }
@@ -103,7 +103,7 @@ public class BarrierListener implements Listener {
             double detectionRange = configManager.getDetectionRange();
             RegionFlagHandler.BorderHit barrierBorder = regionFlagHandler.findNearestBorder(player, to, detectionRange);
             if (barrierBorder != null) barrierManager.placeReactive(player, barrierBorder);
-            knockBack(player, from);
+            knockBack(player, to);
             player.sendActionBar(Component.text(configManager.getBlockedActionBar()));
             return;
         }
@@ -320,7 +320,7 @@ public class BarrierListener implements Listener {
     /**
      * Apply knockback when a move across a denied border is cancelled (at most every 500 ms).
      */
-    private void knockBack(Player player, Location from) {
+    private void knockBack(Player player, Location to) {
         long now = System.currentTimeMillis();
         Long lastPush = lastPushTimeMap.get(player.getUniqueId());
         // The timestamp is stored before the length check, so a call that applies no push still
@@ -329,9 +329,9 @@ public class BarrierListener implements Listener {
         lastPushTimeMap.put(player.getUniqueId(), now);
 
         double kbForce = configManager.getKnockbackForce();
-        // The direction points from `from` to the current position. If the two are within 0.01
-        // horizontally, no velocity is set.
-        Vector kbVec = player.getLocation().toVector().subtract(from.toVector());
+        // The direction points from the refused destination `to` back to the current position. If
+        // the two are within 0.01 horizontally, no velocity is set.
+        Vector kbVec = player.getLocation().toVector().subtract(to.toVector());
         kbVec.setY(0);
         double len = kbVec.length();
         if (len > 0.01) {

@@ -71,6 +71,7 @@ public class ConfigManager {
     private Material barrierMaterial;
     private int barrierDuration;
     private int detectionRange;
+    private int borderShortcutRange;
     private int wallWidth;
     private int wallHeight;
     private double knockbackForce;
@@ -262,6 +263,7 @@ public class ConfigManager {
         }
         barrierDuration = config.getInt("forcefield.barrier.duration", 10);
         detectionRange = config.getInt("forcefield.barrier.detection-range", 16);
+        borderShortcutRange = config.getInt("forcefield.barrier.border-shortcut-range", 10);
         wallWidth = config.getInt("forcefield.barrier.wall-width", 16);
         wallHeight = config.getInt("forcefield.barrier.wall-height", 16);
         knockbackForce = config.getDouble("forcefield.knockback-force", 2.0);
@@ -407,11 +409,12 @@ public class ConfigManager {
     public boolean isForcefieldEnabled() { return forcefieldEnabled; }
     public Material getBarrierMaterial() { return barrierMaterial; }
     public int getDetectionRange() { return detectionRange; }
+    public int getBorderShortcutRange() { return borderShortcutRange; }
     public int getWallWidth() { return wallWidth; }
     public int getWallHeight() { return wallHeight; }
     public double getKnockbackForce() { return knockbackForce; }
     public int getSlownessDuration() { return slownessDuration; }
-    public String getForcefieldActionBar() { return forcefieldActionBar; }
+    public String getBlockedActionBar() { return forcefieldActionBar; }
     public String getPunishTitle() { return punishTitle; }
     public String getPunishActionBar() { return punishActionBar; }
     public String getExitActionBar() { return exitActionBar; }

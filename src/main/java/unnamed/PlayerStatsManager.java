@@ -19,7 +19,7 @@ import org.brisaTor.aceCombat.AceCombat;
  * Caches player stats by UUID, keeps a lower-cased name index for lookups, and stores each player
  * as playerdata/<uuid>.yml.
  */
-public class PlayerStatsManager {
+public class PlayerStatsManager implements StatsService {
 
     private final JavaPlugin plugin;
     private final File playerDataFolder;

@@ -94,7 +94,7 @@ public class StatsCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(
                     plugin.getConfigManager().getStatsEloMessage().replace("%elo%", String.valueOf(stats.getElo())));
             sender.sendMessage(plugin.getConfigManager().getStatsPlaytimeMessage().replace("%playtime%",
-                    plugin.getStatsManager().formatPlaytime(stats.getPlaytime())));
+                    plugin.getStatsManager().formatDuration(stats.getPlaytime())));
         }
         return true;
     }
@@ -142,7 +142,7 @@ public class StatsCommand implements CommandExecutor, TabCompleter {
             lore.add(Component.text("§e" + cfg.getBestKillstreakEmoji() + " Best Streak: §f" + stats.getBestKillstreak()));
             lore.add(Component.text("§b" + cfg.getEloEmoji() + " ELO: §f" + stats.getElo()));
             lore.add(Component.text(
-                    "§d" + cfg.getPlaytimeEmoji() + " Playtime: §f" + plugin.getStatsManager().formatPlaytime(stats.getPlaytime())));
+                    "§d" + cfg.getPlaytimeEmoji() + " Playtime: §f" + plugin.getStatsManager().formatDuration(stats.getPlaytime())));
 
             meta.lore(lore);
             head.setItemMeta(meta);
@@ -209,7 +209,7 @@ public class StatsCommand implements CommandExecutor, TabCompleter {
         }
 
         // false means the player has no stats data, and nothing is changed.
-        if (plugin.getStatsManager().editStat(uuid, statName, operation, value)) {
+        if (plugin.getStatsManager().modifyStat(uuid, statName, operation, value)) {
             String opVerb = switch (operation) {
                 case "add" -> "added";
                 case "remove" -> "removed";
@@ -237,7 +237,7 @@ public class StatsCommand implements CommandExecutor, TabCompleter {
         String targetName = args[1];
         // "*" is checked before any name lookup and clears every player's stats.
         if (targetName.equals("*")) {
-            plugin.getStatsManager().clearAll();
+            plugin.getStatsManager().resetAll();
             sender.sendMessage("§aAll player statistics have been cleared.");
             return true;
         }
@@ -256,7 +256,7 @@ public class StatsCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        plugin.getStatsManager().clearPlayerStats(uuid);
+        plugin.getStatsManager().resetPlayer(uuid);
         sender.sendMessage("§aCleared all stats for §e" + displayName + "§a.");
         return true;
     }

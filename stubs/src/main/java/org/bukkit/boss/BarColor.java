@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: boss bar colours.
+package org.bukkit.boss;
+
+public enum BarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
