@@ -124,6 +124,7 @@ public class Server {
         for (int i = plugins.size() - 1; i >= 0; i--) {
             print("[server] Disabling " + plugins.get(i).getName());
             plugins.get(i).setEnabled(false);
+            flush();
         }
         for (Player p : getOnlinePlayers()) savePlayer(p);
         scheduler.shutdown();

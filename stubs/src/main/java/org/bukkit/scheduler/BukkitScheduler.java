@@ -82,7 +82,7 @@ public class BukkitScheduler {
     /** Waits up to five seconds for the async tasks already handed out. */
     public void awaitAsync() {
         long end = System.currentTimeMillis() + 5000;
-        while (running.get() > 0 && System.currentTimeMillis() < end) Thread.onSpinWait();
+        while (running.get() > 0 && System.currentTimeMillis() < end) Thread.yield();
     }
 
     public void shutdown() {
