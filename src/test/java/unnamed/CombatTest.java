@@ -9,16 +9,13 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class CombatTest {
-    @TempDir
-    Path dir;
+class CombatTest extends ServerTestBase {
 
     /** Job 3: both sides tagged, one start message per combat, countdown, end message. */
     @Test
     void pvpTagsBothPlayers() throws Exception {
-        ServerHarness s = new ServerHarness(dir, "combat:\n  tag-duration: 1\n");
+        ServerHarness s = start("combat:\n  tag-duration: 1\n");
         List<String> lines = s.run("join Alice", "join Bob", "shoot Alice Bob 2", "hit Bob Alice 1", "wait 21");
         assertEquals(1, lines.stream().filter(l -> l.equals("[Bob] ⚔ You are now in combat for 1 seconds!")).count());
         assertEquals(1, lines.stream().filter(l -> l.equals("[Alice] ⚔ You are now in combat for 1 seconds!")).count());
@@ -32,7 +29,7 @@ class CombatTest {
     /** Job 4: /combattag tags and tells both, or answers usage, unknown or bypassed. */
     @Test
     void manualTag() throws Exception {
-        ServerHarness s = new ServerHarness(dir, null);
+        ServerHarness s = start(null);
         assertTrue(has(s.run("combattag"), "[console] Usage: /combattag <player>"));
         s.run("join Alice", "join Bob", "op Bob", "as Bob /combatbypass");
         assertTrue(has(s.run("combattag Nobody"), "[console] Player not found or not online."));
@@ -47,7 +44,7 @@ class CombatTest {
     /** Job 5: the bypass toggles, drops an active tag, and keeps the player from being tagged. */
     @Test
     void bypassToggles() throws Exception {
-        ServerHarness s = new ServerHarness(dir, "command-blocking:\n  whitelist:\n  - /combatbypass\n");
+        ServerHarness s = start("command-blocking:\n  whitelist:\n  - /combatbypass\n");
         assertTrue(has(s.run("combatbypass"), "[console] Only players can use this command."));
         s.run("join Alice", "join Bob", "op Alice", "hit Bob Alice 1");
         assertTrue(has(s.run("as Alice /combatbypass"), "[Alice] ⚔ Combat bypass enabled!"));
@@ -60,7 +57,7 @@ class CombatTest {
     /** Job 8: in combat only whitelisted commands pass, matched as whole words. */
     @Test
     void commandsBlockedInCombat() throws Exception {
-        ServerHarness s = new ServerHarness(dir, null);
+        ServerHarness s = start(null);
         s.run("join Alice", "join Bob");
         assertTrue(has(s.run("as Bob /spawn"), "[Bob] Unknown command"));
         s.run("hit Alice Bob 1");
@@ -73,7 +70,7 @@ class CombatTest {
     /** Job 16: a third attacker is turned away with message, push and title until memory runs out. */
     @Test
     void gankLimit() throws Exception {
-        ServerHarness s = new ServerHarness(dir, "gank-limit:\n  max-attackers: 2\n  memory-seconds: 1\n"
+        ServerHarness s = start("gank-limit:\n  max-attackers: 2\n  memory-seconds: 1\n"
                 + "  knockback:\n    enabled: true\n  title:\n    enabled: true\n");
         s.run("join Alice", "join Bob", "join Carol", "join Dave", "hit Alice Carol 1", "hit Bob Carol 1");
         List<String> lines = s.run("hit Dave Carol 1");

@@ -11,16 +11,13 @@ import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LifecycleTest {
-    @TempDir
-    Path dir;
+class LifecycleTest extends ServerTestBase {
 
     /** Job 1: enable writes every key and starts everything; disable saves stats and clears bars and walls. */
     @Test
     void enableAndDisable() throws Exception {
-        ServerHarness s = new ServerHarness(dir, "combat:\n  use-boss-bar: true\n");
+        ServerHarness s = start("combat:\n  use-boss-bar: true\n");
         assertTrue(has(s.out, "AceCombat v1.0.0 enabled!"));
         assertTrue(has(s.out, "Auto-save enabled every 60 seconds."));
         YamlConfiguration config = YamlConfiguration.loadConfiguration(dir.resolve("plugins/AceCombat/config.yml").toFile());
@@ -43,7 +40,7 @@ class LifecycleTest {
     /** Job 2: reload applies edited messages, whitelist, check interval and forcefield. */
     @Test
     void reloadAppliesEdits() throws Exception {
-        ServerHarness s = new ServerHarness(dir, null);
+        ServerHarness s = start(null);
         assertTrue(has(s.run("join Bob", "as Bob /acecombat reload"), "[Bob] You don't have permission to use this command!"));
 
         Path file = dir.resolve("plugins/AceCombat/config.yml");
@@ -68,7 +65,7 @@ class LifecycleTest {
     /** Job 14: each player's stats file is written, read back after a restart, and playtime grows. */
     @Test
     void statsSurviveRestart() throws Exception {
-        ServerHarness s = new ServerHarness(dir, null);
+        ServerHarness s = start(null);
         s.run("join Alice", "join Bob", "hit Alice Bob 20");
         Thread.sleep(1100);
         s.restart();
@@ -79,6 +76,5 @@ class LifecycleTest {
         List<String> lines = s.run("stats Alice");
         assertTrue(has(lines, "[console] Kills: 1"));
         assertTrue(has(lines, "[console] ELO: 1016"));
-        s.stop();
     }
 }

@@ -22,6 +22,7 @@ final class ServerHarness {
     final Path dir;
     final List<String> out = new CopyOnWriteArrayList<>();
     Server server;
+    private boolean stopped;
 
     /** Starts a server in dir; a non-null config is written as plugins/AceCombat/config.yml first. */
     ServerHarness(Path dir, String config) throws Exception {
@@ -35,6 +36,7 @@ final class ServerHarness {
 
     void start() throws Exception {
         server = Main.create(dir.toFile(), out::add);
+        stopped = false;
         ClassLoader loader = getClass().getClassLoader();
         try (InputStream yml = loader.getResourceAsStream("plugin.yml")) {
             server.loadPlugin(new PluginDescriptionFile(yml), loader);
@@ -58,7 +60,8 @@ final class ServerHarness {
     }
 
     void stop() {
-        server.stop();
+        if (!stopped) server.stop();
+        stopped = true;
     }
 
     void restart() throws Exception {

@@ -9,16 +9,13 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SettlementTest {
-    @TempDir
-    Path dir;
+class SettlementTest extends ServerTestBase {
 
     /** Job 6: kills, deaths, streaks and clamped ELO; tagged deaths credit the opponent; cooldown. */
     @Test
     void killsSettleStatsAndElo() throws Exception {
-        ServerHarness s = new ServerHarness(dir, "elo:\n  max-change: 10\n");
+        ServerHarness s = start("elo:\n  max-change: 10\n");
         List<String> lines = s.run("join Alice", "join Bob", "join Carol", "give Alice hand diamond_sword",
                 "hit Alice Bob 20");
         assertTrue(has(lines, "[Alice] ☠") && has(lines, "Diamond Sword (+10 ELO)"));
@@ -40,7 +37,7 @@ class SettlementTest {
     /** Job 7: a tagged quit drops the items, kills, credits the opponent and marks the next join. */
     @Test
     void combatLogout() throws Exception {
-        ServerHarness s = new ServerHarness(dir, null);
+        ServerHarness s = start(null);
         List<String> lines = s.run("join Alice", "join Bob", "give Alice hand diamond_sword",
                 "give Alice chest iron_chestplate", "hit Bob Alice 1", "quit Alice");
         assertTrue(lines.contains("[world] dropped DIAMOND_SWORD x1 at 0.5 64.0 0.5"));
@@ -61,11 +58,11 @@ class SettlementTest {
     /** Job 7: respawn wipes the inventory only when security.wipe-inventory-on-respawn is on. */
     @Test
     void respawnWipeFollowsSetting() throws Exception {
-        ServerHarness s = new ServerHarness(dir, null);
+        ServerHarness s = start(null);
         s.run("join Alice", "give Alice hand diamond_sword", "damage Alice 20", "respawn Alice");
         assertTrue(s.player("Alice").getInventory().getItemInMainHand() != null);
         s.stop();
-        s = new ServerHarness(dir.resolve("wipe"), "security:\n  wipe-inventory-on-respawn: true\n");
+        s = start(dir.resolve("wipe"), "security:\n  wipe-inventory-on-respawn: true\n");
         s.run("join Alice", "give Alice hand diamond_sword", "damage Alice 20", "respawn Alice");
         assertEquals(null, s.player("Alice").getInventory().getItemInMainHand());
     }
