@@ -88,4 +88,16 @@ class BarrierTest extends ServerTestBase {
         assertTrue(lines.contains("[Bob health] 14.0"));
         assertTrue(s.run("hit Alice Bob 1").contains("[Bob] teleported to 8.5 64.0 0.5"));
     }
+
+    /** Issue 10: the border shortcut range decides whether a wall near a corner turns it. */
+    @Test
+    void shortcutRangeDecidesCorner() throws Exception {
+        s.run("rg flag spawn enter-in-combat deny", "move Bob 4.5 64 0.5");
+        assertTrue(s.run("hit Alice Bob 1").contains("[Bob blocks] 135 x RED_STAINED_GLASS x 10..12 y 64..72 z -5..5"));
+        s.stop();
+        ServerHarness near = start(dir.resolve("near"), "forcefield:\n  barrier:\n    border-shortcut-range: 5\n");
+        near.run("join Alice", "join Bob", "rg define spawn 10 60 -5 20 80 5", "rg flag spawn enter-in-combat deny",
+                "move Bob 4.5 64 0.5");
+        assertTrue(near.run("hit Alice Bob 1").contains("[Bob blocks] 108 x RED_STAINED_GLASS x 10..10 y 64..72 z -5..5"));
+    }
 }

@@ -62,6 +62,18 @@ class LifecycleTest extends ServerTestBase {
         assertTrue(has(lines, "[Bob] ⚔ You are no longer in combat!"), "two runs of 10 ticks end a 20-tick tag");
     }
 
+    /** Unknown names in the config fall back with a warning; an empty whitelist uses the built-in one. */
+    @Test
+    void badSettingsFallBack() throws Exception {
+        ServerHarness s = start("combat:\n  boss-bar:\n    color: teal\nforcefield:\n  barrier:\n    material: nope\n"
+                + "command-blocking:\n  whitelist: []\n");
+        assertTrue(has(s.out, "[WARNING] [AceCombat] Invalid boss bar color in config, using RED."));
+        assertTrue(has(s.out, "[WARNING] [AceCombat] Invalid barrier material: nope. Using RED_STAINED_GLASS."));
+        List<String> lines = s.run("join Alice", "join Bob", "hit Alice Bob 1", "as Bob /tell Alice hi", "as Bob /spawn");
+        assertTrue(has(lines, "[Bob] Unknown command"));
+        assertTrue(has(lines, "[Bob] You cannot use commands while in combat!"));
+    }
+
     /** Job 14: each player's stats file is written, read back after a restart, and playtime grows. */
     @Test
     void statsSurviveRestart() throws Exception {

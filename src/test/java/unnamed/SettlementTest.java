@@ -34,6 +34,15 @@ class SettlementTest extends ServerTestBase {
         assertTrue(has(s.run("papi parse Bob %acecombat_deaths% %acecombat_killstreak%"), "[console] 2 0"));
     }
 
+    /** A kill far below the winner's rating still moves the minimum change. */
+    @Test
+    void eloChangeNeverBelowMinimum() throws Exception {
+        ServerHarness s = start(null);
+        List<String> lines = s.run("join Alice", "join Bob", "stats edit Alice elo set 3000", "hit Alice Bob 20");
+        assertTrue(has(lines, "(+1 ELO)") && has(lines, "(-1 ELO)"));
+        assertTrue(has(s.run("papi parse Bob %acecombat_elo%"), "[console] 999"));
+    }
+
     /** Job 7: a tagged quit drops the items, kills, credits the opponent and marks the next join. */
     @Test
     void combatLogout() throws Exception {
