@@ -3,17 +3,7 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.CancellableEvent;
 
-public class BlockDamageEvent extends CancellableEvent {
-    private final Block block;
-    private final Player player;
-
-    public BlockDamageEvent(Block block, Player player) {
-        this.block = block;
-        this.player = player;
-    }
-
-    public Block getBlock() { return block; }
-    public Player getPlayer() { return player; }
+public class BlockDamageEvent extends BlockEvent {
+    public BlockDamageEvent(Block block, Player player) { super(block, player); }
 }

@@ -2,21 +2,8 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.CancellableEvent;
 import org.bukkit.inventory.Inventory;
 
-public class InventoryDragEvent extends CancellableEvent {
-    private final Player player;
-    private final Inventory inventory;
-    private final int slot;
-
-    public InventoryDragEvent(Player player, Inventory inventory, int slot) {
-        this.player = player;
-        this.inventory = inventory;
-        this.slot = slot;
-    }
-
-    public Player getWhoClicked() { return player; }
-    public Inventory getInventory() { return inventory; }
-    public int getSlot() { return slot; }
+public class InventoryDragEvent extends InventoryInteractEvent {
+    public InventoryDragEvent(Player player, Inventory inventory, int slot) { super(player, inventory, slot); }
 }
