@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class StatsTest extends ServerTestBase {
 
-    /** Jobs 9 and 10: the read-only menu for players, text for the console, offline lookup, errors. */
+    /** Job 9: the menu for players, text for the console, offline lookup, errors. */
     @Test
     void showStats() throws Exception {
         ServerHarness s = start(null);
@@ -20,9 +20,6 @@ class StatsTest extends ServerTestBase {
         assertTrue(lines.contains("[Alice inventory] === Player Stats === (27 slots)"));
         assertTrue(has(lines, "slots [13]: PLAYER_HEAD x1 \"Bob\" |  | ⚔ Kills: 0 | ☠ Deaths: 0 | ⚖ K/D: 0.0"
                 + " | 🔥 Killstreak: 0 | 🏆 Best Streak: 0 | ⚡ ELO: 1000 | ⌚ Playtime: 0s"));
-        assertTrue(has(s.run("click Alice 13"), "click of Alice on slot 13 cancelled"));
-        assertNotNull(s.player("Alice").getOpenInventory().getItem(13));
-        assertTrue(has(s.run("give Bob 4 arrow", "click Bob 4"), "[server] Bob took ARROW x1"));
 
         lines = s.run("quit Bob", "stats Bob");
         assertEquals(List.of("[console] === Player Stats ===", "[console] Kills: 0", "[console] Deaths: 0",
@@ -33,6 +30,16 @@ class StatsTest extends ServerTestBase {
         assertTrue(has(s.run("acecombat stats Nobody"), "[console] Player not found."));
         assertTrue(has(s.run("stats"), "[console] Usage: /stats [player]"));
         assertTrue(has(s.run("acecombat stats"), "[console] Usage: /acecombat stats <player>"));
+    }
+
+    /** Job 10: clicks in the stats menu are cancelled; clicks elsewhere are left alone. */
+    @Test
+    void statsMenuIsReadOnly() throws Exception {
+        ServerHarness s = start(null);
+        s.run("join Alice", "join Bob", "as Alice /stats");
+        assertTrue(has(s.run("click Alice 13"), "click of Alice on slot 13 cancelled"));
+        assertNotNull(s.player("Alice").getOpenInventory().getItem(13));
+        assertTrue(has(s.run("give Bob 4 arrow", "click Bob 4"), "[server] Bob took ARROW x1"));
     }
 
     /** Job 11: edits change and save a stat; every bad input gets its answer. */
