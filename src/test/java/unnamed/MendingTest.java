@@ -18,10 +18,10 @@ class MendingTest extends ServerTestBase {
                 "give Alice head diamond_helmet 330 mending");
         List<String> lines = s.run("mend Alice 10");
         assertTrue(has(lines, "holds DIAMOND_SWORD x1 damage 10 mending; orb used up"), lines.toString());
-        assertTrue(has(s.run("inv Alice"), "armor: DIAMOND_CHESTPLATE x1 damage 490 mending"));
+        assertTrue(has(s.run("inv Alice"), "chest: DIAMOND_CHESTPLATE x1 damage 490 mending"));
         s.run("join Bob", "give Bob hand diamond_sword 10 mending", "give Bob chest iron_chestplate 4 mending");
         assertTrue(has(s.run("mend Bob 20"), "orb keeps 8 experience"));
-        assertTrue(has(s.run("inv Bob"), "armor: IRON_CHESTPLATE x1 mending"));
+        assertTrue(has(s.run("inv Bob"), "chest: IRON_CHESTPLATE x1 mending"));
     }
 
     /** With smooth mending off, the held item is repaired as usual. */

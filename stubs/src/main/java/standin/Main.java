@@ -125,7 +125,8 @@ public final class Main {
                 case "op" -> s.player(a[1]).setOp(true);
                 case "as" -> {
                     Player p = online(s, a[1]);
-                    String text = line.trim().substring(line.trim().indexOf(a[1]) + a[1].length()).trim();
+                    String[] rest = line.trim().split(" +", 3);
+                    String text = rest.length > 2 ? rest[2].trim() : "";
                     if (!text.startsWith("/")) {
                         s.print("<" + p.getName() + "> " + text);
                     } else if (!call(s, new PlayerCommandPreprocessEvent(p, text))) {
@@ -134,7 +135,7 @@ public final class Main {
                 }
                 case "tab" -> {
                     CommandSender sender = a[1].equals("console") ? s.getConsoleSender() : online(s, a[1]);
-                    String partial = line.stripLeading().substring(line.stripLeading().indexOf(a[1]) + a[1].length() + 1);
+                    String partial = line.stripLeading().split(" +", 3)[2];
                     s.print("[tab] " + String.join(", ", s.tabComplete(sender, partial)));
                 }
                 case "hit", "shoot" -> {
@@ -183,15 +184,7 @@ public final class Main {
                 case "inv" -> {
                     Player p = s.player(a[1]);
                     s.print("[inv] " + p.getName() + " health " + p.getHealth() + " at " + p.getLocation());
-                    ItemStack[] contents = p.getInventory().getContents();
-                    for (int i = 0; i < contents.length; i++) {
-                        if (contents[i] != null) s.print("[inv]   " + i + ": " + Server.describe(contents[i]));
-                    }
-                    for (ItemStack armor : p.getInventory().getArmorContents()) {
-                        if (armor != null) s.print("[inv]   armor: " + Server.describe(armor));
-                    }
-                    ItemStack off = p.getInventory().getItemInOffHand();
-                    if (off != null) s.print("[inv]   offhand: " + Server.describe(off));
+                    Server.slots(p).forEach((slot, item) -> s.print("[inv]   " + slot + ": " + Server.describe(item)));
                 }
                 default -> s.dispatchCommand(s.getConsoleSender(), line.trim());
             }

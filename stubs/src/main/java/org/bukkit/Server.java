@@ -235,18 +235,25 @@ public class Server {
         data.set("health", p.getHealth());
         data.set("location", List.of(p.getLocation().getX(), p.getLocation().getY(), p.getLocation().getZ()));
         List<String> items = new ArrayList<>();
-        ItemStack[] contents = p.getInventory().getContents();
-        for (int i = 0; i < contents.length; i++) if (contents[i] != null) items.add(i + " " + item(contents[i]));
-        ItemStack[] armor = p.getInventory().getArmorContents();
-        String[] armorSlots = {"feet", "legs", "chest", "head"};
-        for (int i = 0; i < 4; i++) if (armor[i] != null) items.add(armorSlots[i] + " " + item(armor[i]));
-        if (p.getInventory().getItemInOffHand() != null) items.add("offhand " + item(p.getInventory().getItemInOffHand()));
+        slots(p).forEach((slot, item) -> items.add(slot + " " + item(item)));
         data.set("items", items);
         try {
             data.save(new File(workDir, "world/playerdata/" + p.getUniqueId() + ".yml"));
         } catch (IOException e) {
             print("[server] could not save " + p.getName() + ": " + e);
         }
+    }
+
+    /** The player's items by the slot names giveItem takes: inventory index, feet, legs, chest, head, offhand. */
+    public static Map<String, ItemStack> slots(Player p) {
+        Map<String, ItemStack> slots = new LinkedHashMap<>();
+        ItemStack[] contents = p.getInventory().getContents();
+        for (int i = 0; i < contents.length; i++) if (contents[i] != null) slots.put(String.valueOf(i), contents[i]);
+        ItemStack[] armor = p.getInventory().getArmorContents();
+        String[] armorSlots = {"feet", "legs", "chest", "head"};
+        for (int i = 0; i < 4; i++) if (armor[i] != null) slots.put(armorSlots[i], armor[i]);
+        if (p.getInventory().getItemInOffHand() != null) slots.put("offhand", p.getInventory().getItemInOffHand());
+        return slots;
     }
 
     private static String item(ItemStack item) {

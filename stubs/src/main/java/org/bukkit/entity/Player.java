@@ -42,8 +42,7 @@ public class Player implements Entity, CommandSender, OfflinePlayer, InventoryHo
     private final EntityEquipment equipment = new EntityEquipment(inventory);
     private final Map<String, Map<JavaPlugin, FixedMetadataValue>> metadata = new ConcurrentHashMap<>();
     private final Map<BossBar, String> bossBars = new LinkedHashMap<>();
-    private final List<Location> blockLocations = new ArrayList<>();
-    private final List<Material> blockMaterials = new ArrayList<>();
+    private final Map<Material, List<Location>> pendingBlocks = new TreeMap<>();
     private Location location;
     private double health = 20;
     private boolean online;
@@ -110,8 +109,7 @@ public class Player implements Entity, CommandSender, OfflinePlayer, InventoryHo
     public void addPotionEffect(PotionEffect effect) { out(" effect", effect.toString()); }
 
     public void sendBlockChange(Location loc, BlockData data) {
-        blockLocations.add(loc.clone());
-        blockMaterials.add(data.getMaterial());
+        pendingBlocks.computeIfAbsent(data.getMaterial(), k -> new ArrayList<>()).add(loc.clone());
     }
 
     public void openInventory(Inventory inv) {
@@ -188,15 +186,10 @@ public class Player implements Entity, CommandSender, OfflinePlayer, InventoryHo
 
     /** Prints the block changes and boss bars sent since the last flush. */
     public void flush() {
-        Map<Material, List<Location>> byType = new TreeMap<>();
-        for (int i = 0; i < blockLocations.size(); i++) {
-            byType.computeIfAbsent(blockMaterials.get(i), k -> new ArrayList<>()).add(blockLocations.get(i));
-        }
-        blockLocations.clear();
-        blockMaterials.clear();
-        byType.forEach((type, locs) -> out(" blocks", locs.size() + " x " + type
+        pendingBlocks.forEach((type, locs) -> out(" blocks", locs.size() + " x " + type
                 + range(locs, "x", Location::getBlockX) + range(locs, "y", Location::getBlockY)
                 + range(locs, "z", Location::getBlockZ)));
+        pendingBlocks.clear();
         for (Map.Entry<BossBar, String> e : bossBars.entrySet()) {
             String shown = e.getKey().getTitle() + " " + e.getKey().getProgress();
             if (!shown.equals(e.getValue())) out(" bossbar", Server.strip(shown));
