@@ -422,7 +422,7 @@ public class CombatLogListener implements Listener {
         Location dropLocation = player.getLocation();
         // The finally block clears inventory and equipment even if a drop throws.
         try {
-            for (ItemStack item : player.getInventory().getContents()) {
+            for (ItemStack item : player.getInventory().getStorageContents()) {
                 if (item == null || item.getType().isAir()) {
                     continue;
                 }

@@ -48,9 +48,10 @@ class SettlementTest extends ServerTestBase {
     void combatLogout() throws Exception {
         ServerHarness s = start(null);
         List<String> lines = s.run("join Alice", "join Bob", "give Alice hand diamond_sword",
-                "give Alice chest iron_chestplate", "hit Bob Alice 1", "quit Alice");
-        assertTrue(lines.contains("[world] dropped DIAMOND_SWORD x1 at 0.5 64.0 0.5"));
-        assertTrue(lines.contains("[world] dropped IRON_CHESTPLATE x1 at 0.5 64.0 0.5"));
+                "give Alice chest iron_chestplate", "give Alice offhand shield", "hit Bob Alice 1", "quit Alice");
+        assertEquals(List.of("[world] dropped DIAMOND_SWORD x1 at 0.5 64.0 0.5",
+                "[world] dropped IRON_CHESTPLATE x1 at 0.5 64.0 0.5", "[world] dropped SHIELD x1 at 0.5 64.0 0.5"),
+                lines.stream().filter(l -> l.contains(" dropped ")).toList(), "each item drops once");
         assertTrue(lines.contains("[broadcast] Alice combat logged and died!"));
         assertTrue(has(s.run("papi parse Bob %acecombat_kills%"), "[console] 1"));
         String uuid = s.player("Alice").getUniqueId().toString();

@@ -247,7 +247,7 @@ public class Server {
     /** The player's items by the slot names giveItem takes: inventory index, feet, legs, chest, head, offhand. */
     public static Map<String, ItemStack> slots(Player p) {
         Map<String, ItemStack> slots = new LinkedHashMap<>();
-        ItemStack[] contents = p.getInventory().getContents();
+        ItemStack[] contents = p.getInventory().getStorageContents();
         for (int i = 0; i < contents.length; i++) if (contents[i] != null) slots.put(String.valueOf(i), contents[i]);
         ItemStack[] armor = p.getInventory().getArmorContents();
         String[] armorSlots = {"feet", "legs", "chest", "head"};
