@@ -32,13 +32,15 @@ class StatsTest extends ServerTestBase {
         assertTrue(has(s.run("acecombat stats"), "[console] Usage: /acecombat stats <player>"));
     }
 
-    /** Job 10: clicks in the stats menu are cancelled; clicks elsewhere are left alone. */
+    /** Job 10: clicks and drags in the stats menu are cancelled; those elsewhere are left alone. */
     @Test
     void statsMenuIsReadOnly() throws Exception {
         ServerHarness s = start(null);
         s.run("join Alice", "join Bob", "as Alice /stats");
         assertTrue(has(s.run("click Alice 13"), "click of Alice on slot 13 cancelled"));
         assertNotNull(s.player("Alice").getOpenInventory().getItem(13));
+        assertTrue(has(s.run("drag Alice 13"), "[server] drag of Alice on slot 13 cancelled"));
+        assertTrue(has(s.run("drag Bob 3"), "[server] drag of Bob on slot 3 went through"));
         assertTrue(has(s.run("give Bob 4 arrow", "click Bob 4"), "[server] Bob took ARROW x1"));
     }
 

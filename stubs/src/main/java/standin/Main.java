@@ -36,6 +36,7 @@ import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemMendEvent;
@@ -141,6 +142,10 @@ public final class Main {
                 case "hit", "shoot" -> {
                     Player attacker = online(s, a[1]);
                     Player victim = online(s, a[2]);
+                    if (victim.isDead()) {
+                        s.print("[server] cannot " + a[0] + " " + victim.getName() + ": " + victim.getName() + " is dead");
+                        return;
+                    }
                     Entity damager = a[0].equals("hit") ? attacker : new Projectile(attacker, attacker.getLocation());
                     EntityDamageByEntityEvent e = new EntityDamageByEntityEvent(damager, victim, Double.parseDouble(a[3]));
                     if (call(s, e)) s.print("[server] " + a[0] + " cancelled");
@@ -171,7 +176,7 @@ public final class Main {
                 case "mend" -> mend(s, online(s, a[1]), Integer.parseInt(a[2]));
                 case "click" -> {
                     Player p = online(s, a[1]);
-                    Inventory inv = p.getOpenInventory() != null ? p.getOpenInventory() : p.getInventory();
+                    Inventory inv = open(p);
                     int slot = Integer.parseInt(a[2]);
                     if (call(s, new InventoryClickEvent(p, inv, slot))) {
                         s.print("[server] click of " + p.getName() + " on slot " + slot + " cancelled");
@@ -180,6 +185,11 @@ public final class Main {
                         inv.setItem(slot, null);
                         s.print("[server] " + p.getName() + " took " + (taken == null ? "nothing" : Server.describe(taken)));
                     }
+                }
+                case "drag" -> {
+                    Player p = online(s, a[1]);
+                    s.print("[server] drag of " + p.getName() + " on slot " + a[2]
+                            + (call(s, new InventoryDragEvent(p, open(p), Integer.parseInt(a[2]))) ? " cancelled" : " went through"));
                 }
                 case "inv" -> {
                     Player p = s.player(a[1]);
@@ -203,6 +213,11 @@ public final class Main {
         Player p = s.getPlayerExact(name);
         if (p == null) throw new IllegalArgumentException(name + " is not online");
         return p;
+    }
+
+    /** The inventory the player has open, or the player's own when none is open. */
+    private static Inventory open(Player p) {
+        return p.getOpenInventory() != null ? p.getOpenInventory() : p.getInventory();
     }
 
     private static Location location(Server s, String[] a, int from) {
