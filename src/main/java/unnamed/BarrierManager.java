@@ -394,7 +394,7 @@ public class BarrierManager {
                 if (z < minZ || z > maxZ) continue;
                 if (!isChunkLoaded(world, x, z)) continue;
                 // Only air cells become barrier cells
-                if (world.getType(x, y, z) == Material.AIR) {
+                if (world.getType(x, y, z).isAir()) {
                     state.cells.add(new Location(world, x, y, z));
                 }
             }
@@ -426,7 +426,7 @@ public class BarrierManager {
             for (int dy = hStart; dy <= hEnd; dy++) {
                 int y = centerY + dy;
                 if (y < minY || y > maxY) continue;
-                if (world.getType(x, y, z) == Material.AIR) {
+                if (world.getType(x, y, z).isAir()) {
                     state.cells.add(new Location(world, x, y, z));
                 }
             }
@@ -447,7 +447,7 @@ public class BarrierManager {
         for (int dy = hStart; dy <= hEnd; dy++) {
             int cy = y + dy;
             if (cy < minY || cy > maxY) continue;
-            if (world.getType(x, cy, z) == Material.AIR) {
+            if (world.getType(x, cy, z).isAir()) {
                 state.cells.add(new Location(world, x, cy, z));
             }
         }

@@ -103,7 +103,9 @@ public class PlayerStatsManager implements StatsService {
             String storedName = config.getString("name", resolvedName);
 
             PlayerStats loaded = new PlayerStats(uuid, storedName, kills, deaths, killstreak, bestKillstreak, elo, playtime);
-            statsByUuid.put(uuid, loaded);
+            // The startup load and a lookup may read the same file at once; the first record cached wins.
+            PlayerStats raced = statsByUuid.putIfAbsent(uuid, loaded);
+            if (raced != null) return raced;
             if (storedName != null && !storedName.isEmpty()) {
                 uuidByName.put(storedName.toLowerCase(), uuid);
             }
@@ -115,8 +117,8 @@ public class PlayerStatsManager implements StatsService {
                 defaultElo = aceCombat.getConfigManager().getStartElo();
             }
             PlayerStats fallback = new PlayerStats(uuid, resolvedName, defaultElo);
-            statsByUuid.put(uuid, fallback);
-            return fallback;
+            PlayerStats raced = statsByUuid.putIfAbsent(uuid, fallback);
+            return raced != null ? raced : fallback;
         }
     }
 

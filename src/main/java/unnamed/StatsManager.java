@@ -31,7 +31,7 @@ public class StatsManager {
     private final JavaPlugin plugin;
 
     /**
-     * Starts true so a ranking query made before the first rebuild finishes can rebuild
+     * Starts true so a ranking query made before the first rebuild starts can rebuild
      * synchronously.
      */
     private volatile boolean stale = true;
@@ -92,6 +92,8 @@ public class StatsManager {
      * Time: O(n log n) per key × 8 keys.
      */
     private void rebuildRankings() {
+        // Cleared before the copy, so a write made during the rebuild leaves it set for the next pass.
+        stale = false;
         // Works on a copy so the sorts below are not affected by later storage changes.
         List<PlayerStats> all = new ArrayList<>(storage.getAllStats());
 
@@ -118,8 +120,6 @@ public class StatsManager {
             }
             rankMaps.put(key, Collections.unmodifiableMap(rankMap));
         }
-
-        stale = false;
     }
 
     // ─── Player lookup ───────────────────────────────────────────────────────

@@ -48,6 +48,10 @@ class BarrierTest extends ServerTestBase {
         assertTrue(lines.contains("[Bob] ⚔ You are no longer in combat!"));
         assertTrue(lines.contains("[Bob blocks] 135 x AIR x 10..12 y 64..72 z -5..5"));
         assertTrue(s.run("tp Bob 15 64 0").contains("[Bob] teleported to 15.0 64.0 0.0"));
+        s.run("rg define vault 10 20 -5 20 40 5", "rg flag vault enter-in-combat deny", "setblock 10 30 0 cave_air",
+                "setblock 10 31 0 cave_air", "move Bob 8.5 30 0.5");
+        assertTrue(s.run("hit Alice Bob 1").contains("[Bob blocks] 2 x RED_STAINED_GLASS x 10..10 y 30..31 z 0..0"),
+                "cave air underground is walled off too");
     }
 
     /** Job 19: leaving an exit-deny region in combat is refused with its own action bar. */

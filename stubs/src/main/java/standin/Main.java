@@ -171,6 +171,8 @@ public final class Main {
                         ? PlayerTeleportEvent.TeleportCause.valueOf(a[5].toUpperCase())
                         : PlayerTeleportEvent.TeleportCause.ENDER_PEARL);
                 case "break", "place", "leftclick", "rightclick" -> block(s, a);
+                case "setblock" -> s.getWorld().setType(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]),
+                        Material.valueOf(a[4].toUpperCase()));
                 case "give" -> Server.giveItem(online(s, a[1]), a[2], Material.valueOf(a[3].toUpperCase()),
                         a.length > 4 ? Integer.parseInt(a[4]) : 0, a.length > 5 && a[5].equals("mending"));
                 case "mend" -> mend(s, online(s, a[1]), Integer.parseInt(a[2]));
