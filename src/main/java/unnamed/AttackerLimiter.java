@@ -50,22 +50,22 @@ public class AttackerLimiter implements Listener {
 
         long now = System.currentTimeMillis();
         long memoryMs = plugin.getConfigManager().getMemorySeconds() * 1000L;
-        Map<UUID, Long> verts = recentAttackers.computeIfAbsent(victim.getUniqueId(), k -> new ConcurrentHashMap<>());
+        Map<UUID, Long> attackers = recentAttackers.computeIfAbsent(victim.getUniqueId(), k -> new ConcurrentHashMap<>());
 
         // Drop expired attackers.
-        verts.entrySet().removeIf(e -> now - e.getValue() > memoryMs);
+        attackers.entrySet().removeIf(e -> now - e.getValue() > memoryMs);
 
         // Entries older than memorySeconds are dropped on every hit to this victim. Example: a
         // memory of 10 s drops an attacker last seen 10.5 s ago.
         UUID att = attacker.getUniqueId();
         // A known attacker is never blocked, even when the limit is full.
-        if (verts.containsKey(att)) {
-            verts.put(att, now); // Refresh timestamp.
+        if (attackers.containsKey(att)) {
+            attackers.put(att, now); // Refresh timestamp.
             return;
         }
         // A new attacker is turned away once maxAttackers are already recorded, and is not added.
         // Example: max 2 with two recent attackers cancels a third's hit.
-        if (verts.size() >= maxAttackers) {
+        if (attackers.size() >= maxAttackers) {
             event.setCancelled(true);
             String msg = plugin.getConfigManager().getGankLimitMessage().replace("%max%", String.valueOf(maxAttackers));
             if (msg != null && !msg.isEmpty()) attacker.sendMessage(msg);
@@ -91,7 +91,7 @@ public class AttackerLimiter implements Listener {
                 ));
             }
         } else {
-            verts.put(att, now);
+            attackers.put(att, now);
         }
     }
 }

@@ -407,7 +407,7 @@ public class BarrierManager {
         int centerY = center.getBlockY();
         int centerZ = center.getBlockZ();
         // This is the coordinate along the wall's run, which is clipped to bMin..bMax.
-        int expectedBlockAlongAxis = fixedDx != 0 ? centerX : centerZ;
+        int centerAlongAxis = fixedDx != 0 ? centerX : centerZ;
         World world = center.getWorld();
         if (world == null) return;
 
@@ -415,7 +415,7 @@ public class BarrierManager {
         int hStart = -(height - 1) / 2, hEnd = height / 2;
 
         for (int w = wStart; w <= wEnd; w++) {
-            int wallPos = expectedBlockAlongAxis + w;
+            int wallPos = centerAlongAxis + w;
             if (wallPos < bMin || wallPos > bMax) continue;
 
             int x = centerX + fixedDx * w;

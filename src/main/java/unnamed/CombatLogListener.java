@@ -44,7 +44,7 @@ public class CombatLogListener implements Listener {
      * Gank memory: killer UUID -> (victim UUID -> timestamp of last kill).
      * Stored in ms epoch. Pure memory — not persisted.
      */
-    private final Map<UUID, Map<UUID, Long>> lastCombatTimes = new HashMap<>();
+    private final Map<UUID, Map<UUID, Long>> lastKillTimes = new HashMap<>();
     /**
      * UUIDs marked as combat-logged, written to combatlog.yml on each change so marks survive
      * restarts. The next join or respawn that finds a mark consumes it.
@@ -243,13 +243,13 @@ public class CombatLogListener implements Listener {
 
             // Message
             if (plugin.getConfigManager().isBroadcastEnabled()) {
-                String msg = plugin.getConfigManager().getLogoutMessage()
+                String msg = plugin.getConfigManager().getBroadcastMessage()
                         .replace("%player%", player.getName());
                 plugin.getServer().broadcast(Component.text(msg));
             } else if (opponentId != null) {
                 Player opponent = plugin.getServer().getPlayer(opponentId);
                 if (opponent != null && opponent.isOnline()) {
-                    opponent.sendMessage(plugin.getConfigManager().getLogoutMessage()
+                    opponent.sendMessage(plugin.getConfigManager().getBroadcastMessage()
                             .replace("%player%", player.getName()));
                 }
             }
@@ -454,7 +454,7 @@ public class CombatLogListener implements Listener {
         long now = System.currentTimeMillis();
         long cooldownMs = cooldownSeconds * 1000L;
 
-        Map<UUID, Long> victims = lastCombatTimes.get(killerId);
+        Map<UUID, Long> victims = lastKillTimes.get(killerId);
         if (victims == null)
             return false;
         Long lastKillTime = victims.get(victimId);
@@ -465,7 +465,7 @@ public class CombatLogListener implements Listener {
             // Expired pairs are pruned when checked, and an emptied killer map is dropped.
             victims.remove(victimId);
             if (victims.isEmpty()) {
-                lastCombatTimes.remove(killerId);
+                lastKillTimes.remove(killerId);
             }
             return false;
         }
@@ -474,7 +474,7 @@ public class CombatLogListener implements Listener {
 
     private void recordKill(UUID killerId, UUID victimId) {
         // Overwrites the previous time for the pair.
-        lastCombatTimes.computeIfAbsent(killerId, k -> new HashMap<>())
+        lastKillTimes.computeIfAbsent(killerId, k -> new HashMap<>())
                 .put(victimId, System.currentTimeMillis());
     }
 

@@ -20,15 +20,15 @@ public class CommandBlocker implements Listener {
      * other command is cancelled. Volatile so a list swapped in by reload is seen by the event
      * thread.
      */
-    private volatile List<String> blocked;
+    private volatile List<String> allowedCommands;
 
     public CommandBlocker(AceCombat plugin) {
         this.plugin = plugin;
-        this.blocked = normalizeCommands(plugin.getConfigManager().getCommandWhitelist());
+        this.allowedCommands = normalizeCommands(plugin.getConfigManager().getCommandWhitelist());
     }
 
     public void reloadCommands() {
-        this.blocked = normalizeCommands(plugin.getConfigManager().getCommandWhitelist());
+        this.allowedCommands = normalizeCommands(plugin.getConfigManager().getCommandWhitelist());
     }
 
     /**
@@ -44,7 +44,7 @@ public class CommandBlocker implements Listener {
 
         String raw = event.getMessage().toLowerCase().trim();
         String cmd = raw.startsWith("/") ? raw.substring(1) : raw;
-        for (String allowed : blocked) {
+        for (String allowed : allowedCommands) {
             // Matches whole words: "spawn" lets "spawn" and "spawn home" through but not
             // "spawnpoint".
             if (cmd.equals(allowed) || cmd.startsWith(allowed + " ")) {

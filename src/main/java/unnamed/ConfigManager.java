@@ -382,7 +382,7 @@ public class ConfigManager {
     public String getBossBarTitle() { return bossBarTitle; }
     public boolean isCombatLogoutEnabled() { return combatLogoutEnabled; }
     public boolean isWipeInventoryOnRespawn() { return wipeInventoryOnRespawn; }
-    public String getLogoutMessage() { return broadcastMessage; }
+    public String getBroadcastMessage() { return broadcastMessage; }
     public boolean isBroadcastEnabled() { return broadcastEnabled; }
     public boolean isCommandBlockingEnabled() { return commandBlockingEnabled; }
     public String getCommandBlockMessage() { return commandBlockMessage; }

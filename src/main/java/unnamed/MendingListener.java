@@ -77,10 +77,10 @@ public class MendingListener implements Listener {
         // Cancelling stops the normal repair; the repair is applied to the target here instead.
         event.setCancelled(true);
 
-        int xpValue = event.getRepairAmount();
+        int repairAmount = event.getRepairAmount();
         int currentDamage = meta.getDamage();
         // Repair is capped at the damage present. Example: repair 10 on damage 4 removes 4.
-        int deduction = Math.min(currentDamage, xpValue);
+        int deduction = Math.min(currentDamage, repairAmount);
 
         meta.setDamage(currentDamage - deduction);
         target.setItemMeta(meta);
@@ -89,7 +89,7 @@ public class MendingListener implements Listener {
         if (orb != null && orb.isValid()) {
             // Leftover repair points go back to the orb at two points per experience: 10 minus 4
             // leaves 6, so 3 experience. An odd remainder is lost to integer division.
-            int leftover = (xpValue - deduction) / 2;
+            int leftover = (repairAmount - deduction) / 2;
             if (leftover > 0) {
                 orb.setExperience(leftover);
             } else {
