@@ -136,7 +136,8 @@ public class BarrierListener implements Listener {
         // is in range. A throttled or failed placement keeps the old record, so the next move
         // retries.
         if (moved) {
-            // 📍 判断新位置照样严格按照规则，不能通过
+            // The new position is held to the same rules: standing in an enter-deny region sends
+            // the player back out.
             if (regionFlagHandler.isEnterDenied(player, oldLoc)) {
                 teleportBack(player, oldLoc);
                 return;
@@ -383,7 +384,7 @@ public class BarrierListener implements Listener {
             return;
         }
 
-        // 📍 判断新区域外圈照样严格受规则检查
+        // Inside an exit-deny region, the exit border gets a wall.
         if (regionFlagHandler.isExitDenied(player, loc)) {
             RegionFlagHandler.BorderHit barrierBorder = regionFlagHandler.findExitBorder(player, loc);
             if (barrierBorder != null) {

@@ -277,7 +277,6 @@ public class BarrierManager {
         boolean isZBorder = Math.abs(hit.normalZ) > 0.01;
         boolean hasYExpansion = hit.hasYComponent;
 
-        // 侧立体一个面的两个网格平面
         // Vertical walls for X and Z directions
         if (isXBorder) {
             Location wallCenter = anchorLoc.clone();
@@ -344,7 +343,6 @@ public class BarrierManager {
                            wStart, wEnd, wallHeight, levelMinY, levelMaxY);
         }
 
-        // XZ 水平面
         // Horizontal square for Y direction
         if (hasYExpansion) {
             // The square lies at the anchor's Y and is clipped to the region's X/Z bounds.

@@ -203,7 +203,7 @@ public class CombatLogListener implements Listener {
                             cooldownMsg = " \u00a77(" + ganked + "\u00a77)";
                         }
                     }
-                    // flash to all players
+                    // Send to all online players
                     for (Player p : plugin.getServer().getOnlinePlayers()) {
                         // Per recipient: the killer sees the gain, the victim sees the loss, and
                         // everyone else sees only the base message.
