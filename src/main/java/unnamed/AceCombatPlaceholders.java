@@ -129,10 +129,8 @@ public final class AceCombatPlaceholders extends PlaceholderExpansion {
             case "combat_time", "combattime"      -> String.valueOf(plugin.getCombatManager().getRemainingSeconds(player.getUniqueId()));
             case "in_combat",   "incombat"        -> String.valueOf(plugin.getCombatManager().isInCombat(player.getUniqueId()));
             case "playtime"                       -> String.valueOf(plugin.getStatsManager().getPlaytime(player.getUniqueId()));
-            case "playtime_formatted","playtimeformatted" -> {
-                long pt = plugin.getStatsManager().getPlaytime(player.getUniqueId());
-                yield plugin.getStatsManager().formatDuration(pt);
-            }
+            case "playtime_formatted","playtimeformatted" ->
+                plugin.getStatsManager().formatDuration(plugin.getStatsManager().getPlaytime(player.getUniqueId()));
             default -> null;
         };
     }

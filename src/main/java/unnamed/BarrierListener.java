@@ -162,8 +162,7 @@ public class BarrierListener implements Listener {
             double detectionRange = configManager.getDetectionRange();
             RegionFlagHandler.BorderHit barrierBorder = regionFlagHandler.findNearestBorder(player, oldLoc, detectionRange);
             if (barrierBorder != null) {
-                boolean updated = barrierManager.placeProactive(player, barrierBorder);
-                if (updated) {
+                if (barrierManager.placeProactive(player, barrierBorder)) {
                     lastPositionMap.put(uuid, oldLoc.clone());
                 }
             } else {
@@ -400,8 +399,7 @@ public class BarrierListener implements Listener {
         double detectionRange = configManager.getDetectionRange();
         RegionFlagHandler.BorderHit barrierBorder = regionFlagHandler.findNearestBorder(player, loc, detectionRange);
         if (barrierBorder != null) {
-            boolean updated = barrierManager.placeProactive(player, barrierBorder);
-            if (updated) {
+            if (barrierManager.placeProactive(player, barrierBorder)) {
                 lastPositionMap.put(uuid, loc.clone());
             }
         } else {

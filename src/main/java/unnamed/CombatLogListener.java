@@ -211,7 +211,7 @@ public class CombatLogListener implements Listener {
                         if (extra.isEmpty() && hasElo && p.equals(killer)) {
                             extra = " \u00a77(+" + killerEloGain + " ELO)";
                         } else if (extra.isEmpty() && hasElo && p.equals(victim)) {
-                            extra = " \u00a77(" + (victimEloLoss) + " ELO)";
+                            extra = " \u00a77(" + victimEloLoss + " ELO)";
                         }
                         p.sendMessage(deathMsg + extra);
                     }

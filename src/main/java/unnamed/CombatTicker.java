@@ -46,7 +46,7 @@ public class CombatTicker extends BukkitRunnable {
                 p.removeMetadata("combat-notified", plugin);
 
                 if (plugin instanceof AceCombat ace) {
-                    unnamed.BarrierListener fl = ace.getForceFieldListener();
+                    BarrierListener fl = ace.getForceFieldListener();
                     if (fl != null) fl.forget(p);
                 }
             }

@@ -201,7 +201,7 @@ public class PlayerStats {
      */
     public double getKdr() {
         // Example: 7 kills and 3 deaths give 2.33. With 0 deaths, 7 kills return 7.0.
-        return deaths == 0 ? (double) kills
+        return deaths == 0 ? kills
                 : Math.round((double) kills / deaths * 100.0) / 100.0;
     }
 }
